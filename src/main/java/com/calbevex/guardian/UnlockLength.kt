@@ -1,0 +1,6 @@
+package com.calbevex.guardian
+
+/**
+ * Unlock code length mode: FIXED or VARIABLE.
+ */
+enum class UnlockLength { FIXED, VARIABLE }
