@@ -85,18 +85,18 @@ class BlockEditActivity : PlainScreen() {
      * Package names in the block. chooseApps replaces the whole set, chip close icons remove
      * single entries, and save copies it to a read-only set.
      */
-    private var apps = mutableSetOf<String>()
+    internal var apps = mutableSetOf<String>()
     /**
      * Working copy of the windows. addWindow and the row delete actions change it in place, and
      * save snapshots it with toList.
      */
-    private val windows = mutableListOf<TimeWindow>()
+    internal val windows = mutableListOf<TimeWindow>()
     /**
      * Usable hours in minutes after midnight. The defaults 14 * 60 = 840 and 16 * 60 = 960 show as
      * 14:00 and 16:00, and they are saved only while the useHours switch is on.
      */
-    private var useFrom = 14 * 60
-    private var useTo = 16 * 60
+    internal var useFrom = 14 * 60
+    internal var useTo = 16 * 60
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -327,7 +327,7 @@ class BlockEditActivity : PlainScreen() {
      * Called after each time pick and once during onCreate, so the button labels follow useFrom
      * and useTo.
      */
-    private fun showUseHours() {
+    internal fun showUseHours() {
         useFromBtn.text = "From  ${BlockRules.hhmm(useFrom)}"
         useToBtn.text = "Until  ${BlockRules.hhmm(useTo)}"
     }
@@ -335,7 +335,7 @@ class BlockEditActivity : PlainScreen() {
     /**
      * One offered app. alwaysBlocked is true when AllowlistStore does not allow the package.
      */
-    private data class Choice(val pkg: String, val label: String, val alwaysBlocked: Boolean)
+    internal data class Choice(val pkg: String, val label: String, val alwaysBlocked: Boolean)
 
     /**
      * The sheet offers only installed apps that have a launch intent and that BlockEngine.canBlock
@@ -522,7 +522,7 @@ class BlockEditActivity : PlainScreen() {
      * For each picked app that has a known website, add it to the websites box.
      * The box stays an ordinary editable list that is only saved with the rest of the form.
      */
-    private fun addSitesFor(pkgs: Collection<String>) {
+    internal fun addSitesFor(pkgs: Collection<String>) {
         // Splits on newlines, commas and spaces, so "a.com, b.com" yields two entries, the same
         // way save parses the box.
         val existing = sites.text.toString().split('\n', ',', ' ')
@@ -624,7 +624,7 @@ class BlockEditActivity : PlainScreen() {
      * Converts the picked time to minutes after midnight, for example 22:30 → 1350. The initial
      * value is split back the same way (1350 → 22 and 30), in 24-hour mode.
      */
-    private fun pickTime(title: String, initial: Int, done: (Int) -> Unit) {
+    internal fun pickTime(title: String, initial: Int, done: (Int) -> Unit) {
         TimePickerDialog(this, { _, h, m -> done(h * 60 + m) },
             initial / 60, initial % 60, true).apply { setTitle(title) }.show()
     }
@@ -633,7 +633,7 @@ class BlockEditActivity : PlainScreen() {
      * Shows a plain note when there are no windows. Otherwise it builds one card with a deletable
      * row per window.
      */
-    private fun showWindows() {
+    internal fun showWindows() {
         windowBox.removeAllViews()
         if (windows.isEmpty()) {
             windowBox.addView(TextView(this).apply {

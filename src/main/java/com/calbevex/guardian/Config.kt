@@ -26,8 +26,13 @@ object Config {
     val BLOCK_LOOSEN_DELAY_MS: Long get() = policy.blockLoosenDelayMs    // block loosening
 
     // --- NTP pool ---
-    val NTP_SERVERS: List<String> =
+    // -Dlbr8.ntp=host[:port],… asks those servers instead (the stubs/ SNTP stand-in on this
+    // machine) and turns the HTTPS fallback off, so nothing reaches the outside hosts.
+    private val NTP_SETTING: String? = System.getProperty("lbr8.ntp")
+    val NTP_SERVERS: List<String> = NTP_SETTING?.split(',')?.map { it.trim() } ?:
         listOf("time.google.com", "pool.ntp.org", "time.cloudflare.com")
+    val HTTPS_TIME_URLS: List<String> =
+        if (NTP_SETTING != null) emptyList() else listOf("https://www.google.com", "https://cloudflare.com")
 
     // --- Resolver: NextDNS hostname from the policy ---
     val NEXTDNS_HOSTNAME: String get() = policy.nextdnsHostname

@@ -566,7 +566,7 @@ class MainActivity : PlainScreen() {
             .setTitle("Apply full lockdown?")
             .setMessage("Turns on safe-boot + factory-reset blocks. After this, the only exits are the 48h teardown or a recovery-mode wipe. Only do this once the trial has proven stable.")
             .setPositiveButton("Lock it down") { _, _ ->
-                policy.applyBaseline(enableLockdown = true)
+                policy.applyBaseline(lockdownTraps = true)
                 toast("Full lockdown applied.")
                 render()
             }

@@ -41,7 +41,7 @@ object TrustedTime {
 
     /** Read the time from an HTTPS response's `Date` header. */
     private fun httpsTime(): Long? {
-        for (urlStr in listOf("https://www.google.com", "https://cloudflare.com")) {
+        for (urlStr in Config.HTTPS_TIME_URLS) {
             try {
                 val conn = URL(urlStr).openConnection() as HttpsURLConnection
                 conn.requestMethod = "HEAD"
@@ -66,8 +66,8 @@ object TrustedTime {
             // 48-byte SNTP request: LI=0 VN=4 MODE=3 (client) => first byte 0x23.
             val buf = ByteArray(48)
             buf[0] = 0x23
-            val address = InetAddress.getByName(host)
-            socket.send(DatagramPacket(buf, buf.size, address, NTP_PORT))
+            val address = InetAddress.getByName(host.substringBefore(':'))
+            socket.send(DatagramPacket(buf, buf.size, address, host.substringAfter(':', "$NTP_PORT").toInt()))
             // The reply is read into the same buffer, overwriting the request bytes.
             val reply = DatagramPacket(buf, buf.size)
             socket.receive(reply)
