@@ -56,6 +56,8 @@ aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManif
 # Each library reads its own R class: the same ids under its package. The app's own R.java is
 # the hand-written one in src/main/java (its ids are pinned in public.xml).
 R=$T/generated-sources/aapt/R.java
+# androidx.core reads android:lStar's index; with that attribute gone it reads app:lStar's.
+sed -i 's/^\( *\)public static final int ColorStateListItem_lStar = \(.*\)$/&\n\1public static final int ColorStateListItem_android_lStar = \2/' $R
 for p in $(printf '%s\n' "${pkgs[@]}" | sort -u); do
   mkdir -p $T/generated-sources/aapt/${p//.//}
   sed "s/^package com.calbevex.guardian;/package $p;/" $R > $T/generated-sources/aapt/${p//.//}/R.java
