@@ -52,3 +52,34 @@ object Host {
         settle()
     }
 }
+
+/** Installs a launchable app with [label], as the launcher would list it. */
+fun installApp(pkg: String, label: String) {
+    val pm = shadowOf(Host.app.packageManager)
+    val info = android.content.pm.PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = android.content.pm.ApplicationInfo().apply {
+            packageName = pkg; nonLocalizedLabel = label; name = label
+        }
+    }
+    pm.installPackage(info)
+    pm.addResolveInfoForIntent(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg),
+        android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply {
+                packageName = pkg; name = "$pkg.Main"; applicationInfo = info.applicationInfo
+            }
+        })
+}
+
+fun dpm(): DevicePolicyManager = Host.app.getSystemService(DevicePolicyManager::class.java)
+val admin: ComponentName get() = ComponentName(Host.app, GuardianAdminReceiver::class.java)
+fun suspended(pkg: String) = dpm().isPackageSuspended(admin, pkg)
+
+/** Presses the latest dialog's button labelled [label]. */
+fun pressDialog(label: String) {
+    val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    listOf(android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE)
+        .map { d.getButton(it) }.first { it.text.toString() == label }.performClick()
+    Host.settle()
+}
