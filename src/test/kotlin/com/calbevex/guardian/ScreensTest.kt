@@ -1,0 +1,121 @@
+package com.calbevex.guardian
+
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.net.Uri
+import android.widget.EditText
+import android.widget.ListView
+import com.google.android.material.materialswitch.MaterialSwitch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.LocalDateTime
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private fun edit(a: BlockEditActivity, hint: String): EditText =
+        all(a.window.decorView).filterIsInstance<EditText>().first { it.hint == hint }
+
+    private fun all(v: android.view.View): List<android.view.View> =
+        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun createBlockInEditorSuspendsItsAppsAndBlocksItsSites() {
+        installApp("com.instagram.android", "Instagram")
+        Host.provision()
+        val a = Robolectric.buildActivity(BlockEditActivity::class.java).setup().get()
+        Host.click(a.window.decorView, "Create block")
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.startsWith("Give the block a name.") })
+        assertTrue(BlockStore(Host.app).blocks().isEmpty())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        edit(a, "e.g. Social media").setText("Social")
+        Host.click(a.window.decorView, "Choose apps")
+        val sheet = ShadowDialog.getLatestDialog()
+        val list = all(sheet.window!!.decorView).filterIsInstance<ListView>().first()
+        list.performItemClick(null, 0, 0)
+        Host.click(sheet.window!!.decorView, "Done · 1 selected")
+        assertTrue(edit(a, "One per line, e.g. youtube.com").text.toString().contains("instagram.com"))
+        val t = LocalDateTime.now()
+        a.windows += TimeWindow((1..7).toSet(), t.hour * 60 + t.minute, (t.hour * 60 + t.minute + 60) % 1440)
+        a.showWindows()
+        all(a.window.decorView).filterIsInstance<EditText>().first { it.hint == "No limit" }.setText("30")
+        all(a.window.decorView).filterIsInstance<MaterialSwitch>().last().isChecked = true
+        Host.click(a.window.decorView, "Create block")
+        pressDialog("Yes, strict")
+
+        val b = BlockStore(Host.app).blocks().single()
+        assertEquals("Social", b.name)
+        assertEquals(setOf("instagram.com"), b.sites)
+        assertTrue(b.strict && b.dailyLimitMinutes == 30)
+        assertTrue(suspended("com.instagram.android"))
+        assertTrue(dpm().getApplicationRestrictions(admin, "com.android.chrome")
+            .getStringArray("URLBlocklist")!!.contains("instagram.com"))
+    }
+
+    @Test
+    fun blockScreenShowsStatesAndTodaysUsage() {
+        installApp("com.example.game", "Game")
+        Host.provision()
+        shadowOf(Host.app.getSystemService(android.app.AppOpsManager::class.java)).setMode(
+            android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), Host.app.packageName,
+            android.app.AppOpsManager.MODE_ALLOWED)
+        val now = System.currentTimeMillis()
+        val usm = shadowOf(Host.app.getSystemService(UsageStatsManager::class.java))
+        usm.addEvent("com.example.game", now - 20 * 60_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        usm.addEvent("com.example.game", now - 5 * 60_000, UsageEvents.Event.MOVE_TO_BACKGROUND)
+        val b = Block("b1", "Games", setOf("com.example.game"), emptySet(), emptyList(), 60, null,
+            0, 0, UnlockLength.FIXED, 15, false)
+        BlockStore(Host.app).putBlock(b)
+        fun open() = Robolectric.buildActivity(BlockActivity::class.java,
+            Intent().putExtra(BlockActivity.EXTRA_ID, "b1")).setup().get().also { Host.settle() }
+        var s = Host.texts(open().window.decorView)
+        assertTrue(s.containsAll(listOf("Off now", "15 of 60 min", "45 min left")))
+
+        BlockStore(Host.app).putBlock(b.copy(dailyLimitMinutes = 10))
+        val a = open()
+        s = Host.texts(a.window.decorView)
+        assertTrue(s.containsAll(listOf("Blocking now", "Daily limit used up, until midnight", "Used up")))
+        Host.click(a.window.decorView, "Unlock…")
+        pressDialog("Start")
+        assertTrue(Host.texts(a.window.decorView).contains("Unlocked"))
+    }
+
+    @Test
+    fun updateRejectsNonApkCancelsAndRecordsInstallerOutcomes() {
+        Host.provision()
+        val junk = File(Host.app.cacheDir, "junk.apk").apply { writeText("not an apk") }
+        val r = Updater.stage(Host.app, Uri.fromFile(junk))
+        assertEquals(Updater.Result.Rejected("That isn't a valid app file."), r)
+
+        AllowlistStore(Host.app).setUpdate(1, "2.0 (build 2)", true, "same program, same rules")
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.settle() }
+        assertTrue(Host.texts(a.window.decorView).contains("Update 2.0 (build 2)"))
+        Host.click(a.window.decorView, "Cancel")
+        assertEquals(0L, AllowlistStore(Host.app).updateDeadline())
+
+        val status = Intent(Updater.ACTION_STATUS).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_VERSION_DOWNGRADE")
+        UpdateStatusReceiver().onReceive(Host.app, status)
+        assertTrue(SelfLog.read(Host.app).contains("Update install FAILED: INSTALL_FAILED_VERSION_DOWNGRADE"))
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        UpdateStatusReceiver().onReceive(Host.app, Intent(Updater.ACTION_STATUS)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm))
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(Host.app).nextStartedActivity.action)
+
+        dpm().setPackagesSuspended(admin, arrayOf("com.example.none"), false)
+        PackageReplacedReceiver().onReceive(Host.app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        assertTrue(SelfLog.read(Host.app).contains("Updated to 1.0 (build 1)"))
+        assertFalse(File(Host.app.filesDir, "update/staged.apk").exists())
+    }
+}
