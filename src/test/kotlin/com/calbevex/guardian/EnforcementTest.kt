@@ -69,18 +69,22 @@ class EnforcementTest {
         AllowlistStore(Host.app).setBaselineApplied(false)
         dpm().setPackagesSuspended(admin, arrayOf("com.example.game"), false)
         AllowlistStore(Host.app).requestPromotion("com.example.chat", System.currentTimeMillis() - 1)
+        AllowlistStore(Host.app).setTeardown(System.currentTimeMillis() - 1)
         val worker = androidx.work.testing.TestWorkerBuilder.from(Host.app, CheckWorker::class.java,
             java.util.concurrent.Executors.newSingleThreadExecutor()).build()
         assertTrue(worker.doWork() is androidx.work.ListenableWorker.Result.Success)  // no stand-in: no time
         assertTrue(AllowlistStore(Host.app).baselineApplied())
         assertTrue(suspended("com.example.game"))
         assertTrue(AllowlistStore(Host.app).pendingPromotions().containsKey("com.example.chat"))
+        assertTrue(AllowlistStore(Host.app).teardownDeadline() > 0)
         SntpServer(Host.ntpPort).use {
             val t = TrustedTime.now()!!
             assertTrue(Math.abs(t - System.currentTimeMillis()) < 5_000)
             worker.doWork()
         }
         assertTrue(AllowlistStore(Host.app).isAllowed("com.example.chat"))
+        assertEquals(0L, AllowlistStore(Host.app).teardownDeadline())
+        assertTrue(SelfLog.read(Host.app).contains("TEARDOWN executed"))
     }
 
     @Test
