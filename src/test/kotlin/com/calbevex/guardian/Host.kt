@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.SigningInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,18 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.annotation.ClassName
+import org.robolectric.res.android.ApkAssetsCache
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.IOException
+import java.nio.ByteBuffer
 
 /** Test helpers: the app's host, as Robolectric stands in for a provisioned device. */
 object Host {
@@ -33,6 +47,12 @@ object Host {
     /** Lets the screens' background threads finish and their posts run. */
     fun settle() {
         repeat(5) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    /** Settles until [done], for a background check slower than [settle] (up to a minute). */
+    fun settleUntil(done: () -> Boolean) {
+        repeat(120) { if (done()) return; settle() }
+        check(done()) { "still waiting" }
     }
 
     fun texts(v: View): List<String> = when (v) {
@@ -76,6 +96,27 @@ fun dpm(): DevicePolicyManager = Host.app.getSystemService(DevicePolicyManager::
 val admin: ComponentName get() = ComponentName(Host.app, GuardianAdminReceiver::class.java)
 fun suspended(pkg: String) = dpm().isPackageSuspended(admin, pkg)
 
+/** An APK file made by src/test/make-apks.sh. */
+fun apk(name: String): File = File("target/apks/$name.apk").absoluteFile
+
+/** Makes the running app's package the build-1 installed.apk, with that file's signing certificate. */
+fun installFromApk() {
+    val path = apk("installed").path
+    val pm = Host.app.packageManager
+    shadowOf(pm).getInternalMutablePackageInfo(Host.app.packageName).signingInfo =
+        pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES)!!.signingInfo
+    Host.app.applicationInfo.sourceDir = path
+}
+
+/**
+ * Robolectric keeps each APK it has parsed by path for the whole run, which Android doesn't; this
+ * forgets the staged update's file so that a file staged anew at that path is read anew.
+ */
+fun forgetStagedParse() {
+    ReflectionHelpers.getStaticField<HashMap<ApkAssetsCache.Key, Long>>(ApkAssetsCache::class.java, "cachedApkAssetsPtrs")
+        .keys.removeIf { it.path().endsWith("update/staged.apk") }
+}
+
 /** Presses the latest dialog's button labelled [label]. */
 fun pressDialog(label: String) {
     val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
@@ -83,3 +124,30 @@ fun pressDialog(label: String) {
         .map { d.getButton(it) }.first { it.text.toString() == label }.performClick()
     Host.settle()
 }
+
+/**
+ * Android reads an APK's signed content through a memory map built from a libcore-only
+ * DirectByteBuffer constructor that a JVM hides; this reads the same bytes with a plain file
+ * channel, so getPackageArchiveInfo checks real signatures under Robolectric.
+ */
+@Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+class ShadowMappedApk {
+    @RealObject private lateinit var real: Any
+
+    @Implementation
+    protected fun feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") md: Any, offset: Long, size: Int) {
+        val fd: FileDescriptor = ReflectionHelpers.getField(real, "mFd")
+        val start: Long = ReflectionHelpers.getField(real, "mFilePosition")
+        val buf = ByteBuffer.allocate(size)
+        val channel = FileInputStream(fd).channel
+        while (buf.hasRemaining()) if (channel.read(buf, start + offset + buf.position()) < 0) throw IOException("short read")
+        ReflectionHelpers.callInstanceMethod<Any>(md, "consume", ClassParameter.from(ByteBuffer::class.java, buf.flip()))
+    }
+}
+
+/**
+ * Robolectric's own SigningInfo shadow drops the signing details that a package parse hands it;
+ * this one leaves SigningInfo as Android writes it, so the certificates parsed from an APK stay.
+ */
+@Implements(SigningInfo::class)
+class ShadowParsedSigningInfo

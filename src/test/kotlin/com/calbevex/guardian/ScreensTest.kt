@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import ntp.SntpServer
 import java.io.File
 import java.time.LocalDateTime
 
@@ -117,5 +119,75 @@ class ScreensTest {
         PackageReplacedReceiver().onReceive(Host.app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         assertTrue(SelfLog.read(Host.app).contains("Updated to 1.0 (build 1)"))
         assertFalse(File(Host.app.filesDir, "update/staged.apk").exists())
+    }
+
+    @Test
+    fun updateOpenedOrPickedWaitsThenInstallsWhenDue() {
+        Host.provision()
+        installFromApk()
+        val a = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.fromFile(apk("same")))).setup().get()
+        Host.settleUntil { ShadowDialog.getLatestDialog() != null }
+        var d = Host.texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(d.contains("Update 2.0 (build 2) accepted"))
+        assertTrue(d.any { it.contains("(short wait)") && it.contains("Why: same program, same rules.") })
+        pressDialog("OK")
+        Host.click(a.window.decorView, "Cancel")
+        assertFalse(File(Host.app.filesDir, "update/staged.apk").exists())
+
+        forgetStagedParse()
+        Host.click(a.window.decorView, "Choose update file (.apk)")
+        val pick = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val first = ShadowDialog.getLatestDialog()
+        shadowOf(a).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk("weaker"))))
+        Host.settleUntil { ShadowDialog.getLatestDialog() !== first }
+        d = Host.texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(d.any { it.contains("(full wait)") && it.contains("Teardown delay shortened") })
+
+        val store = AllowlistStore(Host.app)
+        store.setUpdate(System.currentTimeMillis() - 1, store.updateVersion(), false, store.updateReason())
+        SntpServer(Host.ntpPort).use { Checker.run(Host.app) }
+        assertTrue(SelfLog.read(Host.app).contains("Update installing…"))
+        val installer = Host.app.packageManager.packageInstaller
+        // The installer's answer, with the status extra that Robolectric's own success call leaves out.
+        val session = org.robolectric.shadow.api.Shadow.extract<Any>(installer.openSession(installer.allSessions.single().sessionId))
+        org.robolectric.util.ReflectionHelpers.getField<android.content.IntentSender>(session, "statusReceiver")
+            .sendIntent(Host.app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        Host.settle()
+        assertTrue(SelfLog.read(Host.app).contains("Update installed"))
+    }
+
+    @Test
+    fun updateClassifierAndVerifyOutcomesFromRealApks() {
+        Host.provision()
+        installFromApk()
+        fun stage(name: String) = forgetStagedParse().let { Updater.stage(Host.app, Uri.fromFile(apk(name))) }
+        fun staged(name: String) = stage(name).let { it as? Updater.Result.Staged ?: error("$name: $it") }
+        assertTrue(staged("tighter").let { it.safe && it.reason.startsWith("same program, rules only tightened (") })
+        assertEquals("the program itself changed (assets/changed.txt)", staged("changed").reason)
+        assertEquals("the app's parts/permissions changed (permissions)", staged("perms").reason)
+        assertFalse(staged("weaker").safe)
+        assertTrue((stage("insane") as Updater.Result.Rejected).reason.contains("over 30 days"))
+        assertEquals(Updater.Result.Rejected("That's a different app (com.example.other), not LBR8."), stage("otherapp"))
+        assertEquals(Updater.Result.Rejected("It isn't newer (build 1 vs installed 1)."), stage("installed"))
+
+        val send = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(apk("otherkey")))
+        Robolectric.buildActivity(MainActivity::class.java, send).setup()
+        Host.settleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Update rejected: It isn't signed with your LBR8 key.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun shortWaitUpdateIsRecheckedAtInstall() {
+        Host.provision()
+        installFromApk()
+        val s = Updater.stage(Host.app, Uri.fromFile(apk("same"))) as Updater.Result.Staged
+        apk("changed").copyTo(File(Host.app.filesDir, "update/staged.apk"), overwrite = true)
+        forgetStagedParse()
+        AllowlistStore(Host.app).setUpdate(1, s.versionLabel, true, s.reason)
+        Updater.installIfDue(Host.app, 2)
+        assertTrue(SelfLog.read(Host.app).contains("Update NOT installed: no longer qualifies for the short wait"))
+        assertTrue(Host.app.packageManager.packageInstaller.allSessions.isEmpty())
     }
 }
