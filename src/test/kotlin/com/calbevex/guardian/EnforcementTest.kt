@@ -167,4 +167,17 @@ class EnforcementTest {
         assertTrue(BlockEngine.requestDelete(Host.app, "s1") is BlockEngine.Outcome.Refused)
         assertTrue(suspended("com.example.game"))
     }
+
+    @Test
+    fun promotionsKeepTheEarliestDeadlineAndAreGrantedFromIt() {
+        val s = AllowlistStore(Host.app)
+        s.requestPromotion("com.example.a", 500)
+        s.requestPromotion("com.example.a", 900)
+        assertEquals(mapOf("com.example.a" to 500L), s.pendingPromotions())
+        assertEquals(emptyList<String>(), s.grantDue(499))
+        assertEquals(listOf("com.example.a"), s.grantDue(500))
+        assertTrue(s.isAllowed("com.example.a") && s.pendingPromotions().isEmpty())
+        s.removeAllowed("com.example.a")
+        assertFalse(s.isAllowed("com.example.a"))
+    }
 }
