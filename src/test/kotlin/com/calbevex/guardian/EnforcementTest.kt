@@ -180,4 +180,21 @@ class EnforcementTest {
         s.removeAllowed("com.example.a")
         assertFalse(s.isAllowed("com.example.a"))
     }
+
+    @Test
+    fun denylistOverridesTheCoreAllowlistAndRefusesPromotions() {
+        // The shipped denylist is empty; the process's policy is swapped for one with entries.
+        val lazy = org.robolectric.util.ReflectionHelpers.getStaticField<Lazy<Policy>>(Policy::class.java, "current\$delegate")
+        val shipped = lazy.value
+        val core = shipped.coreAllowlist.first()
+        org.robolectric.util.ReflectionHelpers.setField(lazy, "_value", shipped.copy(permanentDenylist = setOf(core, "com.example.bad")))
+        try {
+            val s = AllowlistStore(Host.app)
+            assertFalse(s.isAllowed(core))
+            assertFalse(s.requestPromotion("com.example.bad", 0))
+            assertTrue(s.pendingPromotions().isEmpty())
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setField(lazy, "_value", shipped)
+        }
+    }
 }
