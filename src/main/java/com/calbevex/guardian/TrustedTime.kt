@@ -1,7 +1,7 @@
 /*
  * Fetches the current time from the network so checks do not depend on the device clock. now tries
- * each configured NTP server in order and returns the first answer, then falls back to HTTPS Date
- * headers, and gives null when every source fails. Each attempt is bounded by TIMEOUT_MS, and
+ * each configured NTP server in order and returns the first usable answer, then falls back to HTTPS
+ * Date headers, and gives null when every source fails. Each attempt is bounded by TIMEOUT_MS, and
  * calls block on network I/O.
  */
 package com.calbevex.guardian
@@ -71,10 +71,18 @@ object TrustedTime {
             // The reply is read into the same buffer, overwriting the request bytes.
             val reply = DatagramPacket(buf, buf.size)
             socket.receive(reply)
+            // An unsynchronized server (leap indicator 3), a reply that isn't a server's (mode 4),
+            // a kiss-of-death (stratum 0) or a stratum over 15 carries no time to trust.
+            val first = buf[0].toInt()
+            val stratum = buf[1].toInt() and 0xFF
+            check((first shr 6 and 3) != 3 && (first and 7) == 4 && stratum in 1..15) {
+                "unusable reply (byte 0 = $first, stratum $stratum)"
+            }
 
             // Transmit timestamp: seconds @ offset 40, fraction @ offset 44.
             val seconds = readUInt32(buf, 40)
             val fraction = readUInt32(buf, 44)
+            check(seconds != 0L || fraction != 0L) { "zero transmit timestamp" }
             // The fraction counts units of 2^-32 seconds, so multiplying by 1000 and shifting
             // right 32 gives milliseconds. Example: a fraction of 2^31 gives 500.
             val ntpMillis = (seconds - NTP_UNIX_OFFSET) * 1000L + (fraction * 1000L ushr 32)

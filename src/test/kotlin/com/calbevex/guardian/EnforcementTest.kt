@@ -15,7 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.time.LocalDateTime
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class EnforcementTest {
@@ -77,6 +81,15 @@ class EnforcementTest {
         assertTrue(suspended("com.example.game"))
         assertTrue(AllowlistStore(Host.app).pendingPromotions().containsKey("com.example.chat"))
         assertTrue(AllowlistStore(Host.app).teardownDeadline() > 0)
+        DatagramSocket(Host.ntpPort, InetAddress.getLoopbackAddress()).use { s ->
+            // An unsynchronized server (leap indicator 3) whose reply holds no time is no source.
+            thread {
+                val p = DatagramPacket(ByteArray(48), 48)
+                s.receive(p)
+                s.send(DatagramPacket(byteArrayOf(0xE4.toByte()) + ByteArray(47), 48, p.socketAddress))
+            }
+            assertNull(TrustedTime.now())
+        }
         SntpServer(Host.ntpPort).use {
             val t = TrustedTime.now()!!
             assertTrue(Math.abs(t - System.currentTimeMillis()) < 5_000)
