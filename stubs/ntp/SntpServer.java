@@ -3,7 +3,9 @@
  * time.cloudflare.com), which this machine can't reach: a small SNTP server on the loopback
  * address. It answers each 48-byte request as a server does (mode 4, stratum 1), with this
  * machine's current clock in the receive and transmit timestamps and the request's transmit
- * timestamp as the originate one. Point the app at it with -Dlbr8.ntp=127.0.0.1:PORT.
+ * timestamp as the originate one. Point the app at it with -Dlbr8.ntp=127.0.0.1:PORT. An offset
+ * makes it answer that many milliseconds ahead of this machine, as the network does for a device
+ * whose clock was set back.
  * Run alone: java stubs/ntp/SntpServer.java [port]   (default 11123)
  */
 package ntp;
@@ -16,8 +18,14 @@ import java.net.InetAddress;
 public final class SntpServer implements AutoCloseable {
     private static final long NTP_UNIX_OFFSET = 2_208_988_800L;
     private final DatagramSocket socket;
+    private final long offsetMs;
 
     public SntpServer(int port) throws IOException {
+        this(port, 0);
+    }
+
+    public SntpServer(int port, long offsetMs) throws IOException {
+        this.offsetMs = offsetMs;
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::serve, "sntp-stand-in");
         t.setDaemon(true);
@@ -31,7 +39,7 @@ public final class SntpServer implements AutoCloseable {
                 DatagramPacket req = new DatagramPacket(in, in.length);
                 socket.receive(req);
                 if (req.getLength() < 48) continue;
-                long now = System.currentTimeMillis();
+                long now = System.currentTimeMillis() + offsetMs;
                 byte[] out = new byte[48];
                 out[0] = 0x24;  // LI=0, VN=4, mode=4 (server)
                 out[1] = 1;     // stratum 1

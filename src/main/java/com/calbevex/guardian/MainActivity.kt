@@ -52,11 +52,11 @@ class MainActivity : PlainScreen() {
 
     /**
      * Draws nothing itself: onResume always follows and calls render, so here only an update
-     * handed in through the launch intent is picked up.
+     * handed in through the launch intent is picked up, once: a recreated screen has handled it.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        handleIncomingUpdate(intent)
+        if (savedInstanceState == null) handleIncomingUpdate(intent)
     }
 
     /**
@@ -102,6 +102,8 @@ class MainActivity : PlainScreen() {
             // Validate + stage off the main thread.
             val result = Updater.stage(this, uri)
             runOnUiThread {
+                // A screen closed meanwhile shows nothing; the next one renders the stored outcome.
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 // A staged update reports whether it qualified for the short or the full wait, and
                 // the dialog states which delay applies and the reason given by Updater.
                 when (result) {
@@ -527,10 +529,10 @@ class MainActivity : PlainScreen() {
             .setNegativeButton("Never mind", null)
             .show()
 
-    private fun requestPromotion(pkg: String, label: String) {
-        // The ready time is fixed now as the current time plus the promotion delay, so it does not
+    private fun requestPromotion(pkg: String, label: String) = withTrustedTime { now ->
+        // The ready time is fixed now as the trusted time plus the promotion delay, so it does not
         // move if the dialog is reopened later.
-        val readyAt = System.currentTimeMillis() + Config.PROMOTION_DELAY_MS
+        val readyAt = now + Config.PROMOTION_DELAY_MS
         // The store refuses a package with no path to being allowed, which is reported as a toast
         // instead of being logged.
         if (store.requestPromotion(pkg, readyAt)) {
@@ -542,17 +544,33 @@ class MainActivity : PlainScreen() {
     }
 
     /**
-     * Confirming stores a deadline of now plus the teardown delay; the hero, the waiting card and
-     * the danger zone all switch on that stored value at the next render.
+     * Countdowns are judged against trusted time, so they start from it too: [then] gets it on the
+     * UI thread once fetched off it, or nothing starts and a toast says why.
+     */
+    private fun withTrustedTime(then: (Long) -> Unit) {
+        Thread {
+            val now = TrustedTime.now()
+            runOnUiThread {
+                if (now == null) toast("Couldn't get the time from the network. Try again when online.")
+                else then(now)
+            }
+        }.start()
+    }
+
+    /**
+     * Confirming stores a deadline of trusted now plus the teardown delay; the hero, the waiting
+     * card and the danger zone all switch on that stored value at the next render.
      */
     private fun confirmTeardown(): AlertDialog =
         MaterialAlertDialogBuilder(this)
             .setTitle("Tear down everything?")
             .setMessage("After ${hours(Config.TEARDOWN_DELAY_MS)} this removes ALL protection and returns the phone to normal. You can cancel any time before then.")
             .setPositiveButton("Start countdown") { _, _ ->
-                store.setTeardown(System.currentTimeMillis() + Config.TEARDOWN_DELAY_MS)
-                SelfLog.add(this, "Teardown requested")
-                render()
+                withTrustedTime { now ->
+                    store.setTeardown(now + Config.TEARDOWN_DELAY_MS)
+                    SelfLog.add(this, "Teardown requested")
+                    render()
+                }
             }
             .setNegativeButton("Keep it", null)
             .show()

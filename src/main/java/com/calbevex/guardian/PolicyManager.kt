@@ -234,6 +234,9 @@ class PolicyManager(private val ctx: Context) {
             dpm.setPackagesSuspended(admin, pkgs.toTypedArray(), false)
         }
         dpm.setUninstallBlocked(admin, ctx.packageName, false)
+        // The browser too, and its managed policy bundle goes with the rest.
+        dpm.setUninstallBlocked(admin, "com.android.chrome", false)
+        dpm.setApplicationRestrictions(admin, "com.android.chrome", Bundle())
         // Clear the applied app and site blocks.
         runCatching { com.calbevex.guardian.BlockStore(ctx).setApplied(emptySet(), emptySet()) }
         WatchService.stop(ctx)

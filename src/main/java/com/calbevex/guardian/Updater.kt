@@ -41,7 +41,7 @@ object Updater {
 
     /** Result of staging an update. */
     sealed class Result {
-        // deadline is in wall-clock milliseconds. safe records whether the classifier chose the
+        // deadline is in trusted epoch milliseconds. safe records whether the classifier chose the
         // short wait, and reason is its summary.
         data class Staged(val versionLabel: String, val deadline: Long, val safe: Boolean, val reason: String) : Result()
         data class Rejected(val reason: String) : Result()
@@ -82,9 +82,13 @@ object Updater {
         val info = archiveInfo(ctx, dest)!!
         val label = "${info.versionName} (build ${info.longVersionCode})"
         // For example, a delayMs of 3_600_000 puts the deadline one hour after the current
-        // wall-clock time. installIfDue compares it against its trustedNow argument, not against
-        // this clock.
-        val deadline = System.currentTimeMillis() + decision.delayMs
+        // trusted time, the clock that installIfDue compares it against. Without trusted time the
+        // device clock could set it in the past, so the file is discarded and staging refused.
+        val now = TrustedTime.now() ?: run {
+            dest.delete()
+            return Result.Rejected("Couldn't get the time from the network. Try again when online.")
+        }
+        val deadline = now + decision.delayMs
         AllowlistStore(ctx).setUpdate(deadline, label, decision.safe, decision.summary)
         SelfLog.add(ctx, "Update staged: $label — ${if (decision.safe) "SAFE" else "FULL"} wait, " +
             "because ${decision.summary}")
@@ -208,14 +212,19 @@ object Updater {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         // The session stays open only inside use. Bytes are written and fsynced before commit, so
-        // the installer sees the whole file.
+        // the installer sees the whole file; a failed write abandons the session and its storage.
         val sessionId = pi.createSession(params)
         pi.openSession(sessionId).use { session ->
-            apk.inputStream().use { input ->
-                session.openWrite("lbr8.apk", 0, apk.length()).use { out ->
-                    input.copyTo(out)
-                    session.fsync(out)
+            try {
+                apk.inputStream().use { input ->
+                    session.openWrite("lbr8.apk", 0, apk.length()).use { out ->
+                        input.copyTo(out)
+                        session.fsync(out)
+                    }
                 }
+            } catch (t: Throwable) {
+                session.abandon()
+                throw t
             }
             // Using sessionId as the request code gives each session its own PendingIntent.
             // FLAG_MUTABLE allows the installer to add its status extras before

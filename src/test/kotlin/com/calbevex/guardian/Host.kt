@@ -32,6 +32,8 @@ import java.nio.ByteBuffer
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val ntpPort: Int get() = System.getProperty("lbr8.ntp")!!.substringAfter(':').toInt()
+    /** How far the network's time runs ahead of a device clock that was set back. */
+    const val CLOCK_SET_BACK_MS = 365L * 24 * 3_600_000
 
     fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(
         app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())

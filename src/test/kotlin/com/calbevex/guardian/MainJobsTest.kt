@@ -36,8 +36,12 @@ class MainJobsTest {
         Host.provision()
         assertTrue(suspended("com.example.game"))
         val a = open()
-        Host.click(a.window.decorView, "Allow")
-        pressDialog("Start the wait")
+        SntpServer(Host.ntpPort, Host.CLOCK_SET_BACK_MS).use {
+            Host.click(a.window.decorView, "Allow")
+            pressDialog("Start the wait")
+            Checker.run(Host.app)
+        }
+        assertFalse(AllowlistStore(Host.app).isAllowed("com.example.game"))
         assertTrue(screen(a).contains("WAITING"))
         assertTrue(AllowlistStore(Host.app).pendingPromotions().containsKey("com.example.game"))
 
@@ -55,8 +59,12 @@ class MainJobsTest {
     fun teardownCountsDownCancelsAndFiresWhenDue() {
         Host.provision()
         val a = open()
-        Host.click(a.window.decorView, "Request full teardown (48h)")
-        pressDialog("Start countdown")
+        SntpServer(Host.ntpPort, Host.CLOCK_SET_BACK_MS).use {
+            Host.click(a.window.decorView, "Request full teardown (48h)")
+            pressDialog("Start countdown")
+            Checker.run(Host.app)
+        }
+        assertTrue(AllowlistStore(Host.app).baselineApplied())
         assertTrue(screen(a).containsAll(listOf("Teardown in progress", "Full teardown")))
         Host.click(a.window.decorView, "Cancel")
         assertEquals(0L, AllowlistStore(Host.app).teardownDeadline())
@@ -68,6 +76,8 @@ class MainJobsTest {
         assertFalse(AllowlistStore(Host.app).baselineApplied())
         val um = Host.app.getSystemService(UserManager::class.java)
         assertFalse(um.hasUserRestriction(UserManager.DISALLOW_ADD_USER))
+        assertFalse(dpm().isUninstallBlocked(admin, "com.android.chrome"))
+        assertTrue(dpm().getApplicationRestrictions(admin, "com.android.chrome").isEmpty)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.ListView
 import com.google.android.material.materialswitch.MaterialSwitch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -125,27 +126,32 @@ class ScreensTest {
     fun updateOpenedOrPickedWaitsThenInstallsWhenDue() {
         Host.provision()
         installFromApk()
-        val a = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.fromFile(apk("same")))).setup().get()
-        Host.settleUntil { ShadowDialog.getLatestDialog() != null }
-        var d = Host.texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue(d.contains("Update 2.0 (build 2) accepted"))
-        assertTrue(d.any { it.contains("(short wait)") && it.contains("Why: same program, same rules.") })
-        pressDialog("OK")
-        Host.click(a.window.decorView, "Cancel")
-        assertFalse(File(Host.app.filesDir, "update/staged.apk").exists())
+        SntpServer(Host.ntpPort, Host.CLOCK_SET_BACK_MS).use {
+            val a = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.fromFile(apk("same")))).setup().get()
+            Host.settleUntil { ShadowDialog.getLatestDialog() != null }
+            var d = Host.texts(ShadowDialog.getLatestDialog().window!!.decorView)
+            assertTrue(d.contains("Update 2.0 (build 2) accepted"))
+            assertTrue(d.any { it.contains("(short wait)") && it.contains("Why: same program, same rules.") })
+            pressDialog("OK")
+            Host.click(a.window.decorView, "Cancel")
+            assertFalse(File(Host.app.filesDir, "update/staged.apk").exists())
 
-        forgetStagedParse()
-        Host.click(a.window.decorView, "Choose update file (.apk)")
-        val pick = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        val first = ShadowDialog.getLatestDialog()
-        shadowOf(a).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk("weaker"))))
-        Host.settleUntil { ShadowDialog.getLatestDialog() !== first }
-        d = Host.texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue(d.any { it.contains("(full wait)") && it.contains("Teardown delay shortened") })
+            forgetStagedParse()
+            Host.click(a.window.decorView, "Choose update file (.apk)")
+            val pick = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+            val first = ShadowDialog.getLatestDialog()
+            shadowOf(a).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk("weaker"))))
+            Host.settleUntil { ShadowDialog.getLatestDialog() !== first }
+            d = Host.texts(ShadowDialog.getLatestDialog().window!!.decorView)
+            assertTrue(d.any { it.contains("(full wait)") && it.contains("Teardown delay shortened") })
+            Checker.run(Host.app)
+        }
+        assertFalse(SelfLog.read(Host.app).contains("Update installing…"))
 
         val store = AllowlistStore(Host.app)
+        assertTrue(store.updateDeadline() > 0)
         store.setUpdate(System.currentTimeMillis() - 1, store.updateVersion(), false, store.updateReason())
         SntpServer(Host.ntpPort).use { Checker.run(Host.app) }
         assertTrue(SelfLog.read(Host.app).contains("Update installing…"))
@@ -164,25 +170,37 @@ class ScreensTest {
         installFromApk()
         fun stage(name: String) = forgetStagedParse().let { Updater.stage(Host.app, Uri.fromFile(apk(name))) }
         fun staged(name: String) = stage(name).let { it as? Updater.Result.Staged ?: error("$name: $it") }
-        assertTrue(staged("tighter").let { it.safe && it.reason.startsWith("same program, rules only tightened (") })
-        assertEquals("the program itself changed (assets/changed.txt)", staged("changed").reason)
-        assertEquals("the app's parts/permissions changed (permissions)", staged("perms").reason)
-        assertFalse(staged("weaker").safe)
-        assertTrue((stage("insane") as Updater.Result.Rejected).reason.contains("over 30 days"))
-        assertEquals(Updater.Result.Rejected("That's a different app (com.example.other), not LBR8."), stage("otherapp"))
-        assertEquals(Updater.Result.Rejected("It isn't newer (build 1 vs installed 1)."), stage("installed"))
+        assertEquals(Updater.Result.Rejected("Couldn't get the time from the network. Try again when online."), stage("same"))
+        assertFalse(File(Host.app.filesDir, "update/staged.apk").exists())
+        SntpServer(Host.ntpPort).use {
+            assertTrue(staged("tighter").let { it.safe && it.reason.startsWith("same program, rules only tightened (") })
+            assertEquals("the program itself changed (assets/changed.txt)", staged("changed").reason)
+            assertEquals("the app's parts/permissions changed (permissions)", staged("perms").reason)
+            assertFalse(staged("weaker").safe)
+            assertTrue((stage("insane") as Updater.Result.Rejected).reason.contains("over 30 days"))
+            assertEquals(Updater.Result.Rejected("That's a different app (com.example.other), not LBR8."), stage("otherapp"))
+            assertEquals(Updater.Result.Rejected("It isn't newer (build 1 vs installed 1)."), stage("installed"))
 
-        val send = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(apk("otherkey")))
-        Robolectric.buildActivity(MainActivity::class.java, send).setup()
-        Host.settleUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Update rejected: It isn't signed with your LBR8 key.", ShadowToast.getTextOfLatestToast())
+            val send = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(apk("otherkey")))
+            Robolectric.buildActivity(MainActivity::class.java, send).setup()
+            Host.settleUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("Update rejected: It isn't signed with your LBR8 key.", ShadowToast.getTextOfLatestToast())
+
+            // A screen closed while its file is checked shows no dialog; the update is staged all the same.
+            Updater.cancel(Host.app)
+            forgetStagedParse()
+            Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(apk("same")))).create().destroy()
+            Host.settleUntil { AllowlistStore(Host.app).updateDeadline() > 0 }
+            Host.settle()
+        }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
     fun shortWaitUpdateIsRecheckedAtInstall() {
         Host.provision()
         installFromApk()
-        val s = Updater.stage(Host.app, Uri.fromFile(apk("same"))) as Updater.Result.Staged
+        val s = SntpServer(Host.ntpPort).use { Updater.stage(Host.app, Uri.fromFile(apk("same"))) } as Updater.Result.Staged
         apk("changed").copyTo(File(Host.app.filesDir, "update/staged.apk"), overwrite = true)
         forgetStagedParse()
         AllowlistStore(Host.app).setUpdate(1, s.versionLabel, true, s.reason)
