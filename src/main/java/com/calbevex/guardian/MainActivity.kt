@@ -551,7 +551,7 @@ class MainActivity : PlainScreen() {
         Thread {
             val now = TrustedTime.now()
             runOnUiThread {
-                if (now == null) toast("Couldn't get the time from the network. Try again when online.")
+                if (now == null) toast(TrustedTime.UNAVAILABLE)
                 else then(now)
             }
         }.start()

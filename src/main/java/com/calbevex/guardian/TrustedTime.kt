@@ -23,6 +23,8 @@ object TrustedTime {
     private const val TIMEOUT_MS = 5000
     // Seconds between the NTP epoch (1900-01-01) and the Unix epoch (1970-01-01).
     private const val NTP_UNIX_OFFSET = 2_208_988_800L
+    /** What a user is told when a countdown can't start because [now] gave null. */
+    const val UNAVAILABLE = "Couldn't get the time from the network. Try again when online."
 
     /** Best-effort trusted epoch millis, or null if no source is reachable (caller falls back). */
     fun now(): Long? {

@@ -86,7 +86,7 @@ object Updater {
         // device clock could set it in the past, so the file is discarded and staging refused.
         val now = TrustedTime.now() ?: run {
             dest.delete()
-            return Result.Rejected("Couldn't get the time from the network. Try again when online.")
+            return Result.Rejected(TrustedTime.UNAVAILABLE)
         }
         val deadline = now + decision.delayMs
         AllowlistStore(ctx).setUpdate(deadline, label, decision.safe, decision.summary)
