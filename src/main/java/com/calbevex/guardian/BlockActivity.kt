@@ -12,20 +12,29 @@ package com.calbevex.guardian
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.text.Editable
 import android.text.InputType
+import android.text.TextWatcher
 import android.view.ActionMode
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.format.TextStyle
+import java.util.Locale
 
 /**
  * One block, in plain words: what's on now, when it switches, today's allowance, how to
@@ -319,7 +328,7 @@ class BlockActivity : PlainScreen() {
         val edit = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER; hint = "1–${b.unlockMinutes}"
         }
-        val wrap = android.widget.FrameLayout(this).apply {
+        val wrap = FrameLayout(this).apply {
             setPadding(dp(24), dp(8), dp(24), 0); addView(edit)
         }
         MaterialAlertDialogBuilder(this)
@@ -357,11 +366,11 @@ class BlockActivity : PlainScreen() {
             "Leaving this screen gives you new text.")
         card {
             // The text to copy, in groups of five, monospace and not selectable.
-            val tv = android.widget.TextView(this@BlockActivity).apply {
+            val tv = TextView(this@BlockActivity).apply {
                 // The groups of five are for display only; spaces are stripped from the typed text
                 // before comparing.
                 text = goal.chunked(5).joinToString(" ")
-                typeface = android.graphics.Typeface.MONOSPACE
+                typeface = Typeface.MONOSPACE
                 textSize = 19f; setTextColor(Palette.TEXT); setLineSpacing(0f, 1.3f)
                 setPadding(dp(16), dp(16), dp(16), dp(16))
                 // Not selectable and not long-clickable, so the goal text can't be copied.
@@ -375,9 +384,9 @@ class BlockActivity : PlainScreen() {
         // Returning false from onCreateActionMode cancels the menu, so no cut, copy or paste
         // options appear.
         val noPaste = object : ActionMode.Callback {
-            override fun onCreateActionMode(m: ActionMode?, menu: android.view.Menu?) = false
-            override fun onPrepareActionMode(m: ActionMode?, menu: android.view.Menu?) = false
-            override fun onActionItemClicked(m: ActionMode?, item: android.view.MenuItem?) = false
+            override fun onCreateActionMode(m: ActionMode?, menu: Menu?) = false
+            override fun onPrepareActionMode(m: ActionMode?, menu: Menu?) = false
+            override fun onActionItemClicked(m: ActionMode?, item: MenuItem?) = false
             override fun onDestroyActionMode(m: ActionMode?) {}
         }
         val field = EditText(this).apply {
@@ -388,12 +397,12 @@ class BlockActivity : PlainScreen() {
             isLongClickable = false
             customSelectionActionModeCallback = noPaste
             customInsertionActionModeCallback = noPaste
-            importantForAutofill = android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
+            importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
         }
         field.styleField()
-        field.typeface = android.graphics.Typeface.MONOSPACE
-        field.gravity = android.view.Gravity.START or android.view.Gravity.CENTER_VERTICAL
-        field.addTextChangedListener(object : android.text.TextWatcher {
+        field.typeface = Typeface.MONOSPACE
+        field.gravity = Gravity.START or Gravity.CENTER_VERTICAL
+        field.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, a: Int, b2: Int, c: Int) {}
             override fun onTextChanged(s: CharSequence?, a: Int, b2: Int, c: Int) {
                 // A paste arrives as one change of several characters; reject it outright.
@@ -459,12 +468,12 @@ class BlockActivity : PlainScreen() {
      * With a due time of 09:00, this gives "09:00" for today, "tomorrow 09:00" for tomorrow, and
      * otherwise the short local day name, e.g. "Fri 09:00".
      */
-    private fun dayTime(t: java.time.LocalDateTime): String {
+    private fun dayTime(t: LocalDateTime): String {
         val today = LocalDate.now(); val d = t.toLocalDate()
         val day = when {
             d == today -> ""
             d == today.plusDays(1) -> "tomorrow "
-            else -> "${d.dayOfWeek.getDisplayName(TextStyle.SHORT, java.util.Locale.getDefault())} "
+            else -> "${d.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.getDefault())} "
         }
         return "$day${t.toLocalTime()}"
     }

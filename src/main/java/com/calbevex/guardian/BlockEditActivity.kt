@@ -10,8 +10,10 @@
 package com.calbevex.guardian
 
 import android.app.TimePickerDialog
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
@@ -65,14 +67,14 @@ class BlockEditActivity : PlainScreen() {
      * dayLimitMinutes uses. onCreate fills all seven, and save dereferences them with !!.
      */
     private val dayFields = arrayOfNulls<EditText>(7)   // index 0 = Monday
-    private lateinit var useHours: com.google.android.material.materialswitch.MaterialSwitch
+    private lateinit var useHours: MaterialSwitch
     private lateinit var useFromBtn: MaterialButton
     private lateinit var useToBtn: MaterialButton
     private lateinit var wait: EditText
     private lateinit var textLen: EditText
     private lateinit var lengthGroup: MaterialButtonToggleGroup
     private lateinit var unlockMin: EditText
-    private lateinit var strict: com.google.android.material.materialswitch.MaterialSwitch
+    private lateinit var strict: MaterialSwitch
 
     /**
      * Ids generated for the two length segments in onCreate. save checks only variableId, so any
@@ -164,12 +166,12 @@ class BlockEditActivity : PlainScreen() {
             setPadding(dp(4), dp(8), dp(4), dp(6))
         })
         // Seven equal-weight columns, each a day letter above a number field.
-        target.addView(android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL
+        target.addView(LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
             val letters = listOf("M", "T", "W", "T", "F", "S", "S")
             for (i in letters.indices) {
-                addView(android.widget.LinearLayout(context).apply {
-                    orientation = android.widget.LinearLayout.VERTICAL
+                addView(LinearLayout(context).apply {
+                    orientation = LinearLayout.VERTICAL
                     gravity = Gravity.CENTER_HORIZONTAL
                     addView(TextView(context).apply {
                         text = letters[i]; textSize = 12f; setTextColor(Palette.MUTED); gravity = Gravity.CENTER
@@ -190,18 +192,18 @@ class BlockEditActivity : PlainScreen() {
                         // hint "–" shows.
                         setText(existing?.dayLimitMinutes?.get(day)?.toString() ?: "")
                     }
-                    addView(dayFields[i], android.widget.LinearLayout.LayoutParams(
-                        android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
+                    addView(dayFields[i], LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
                     ).apply { topMargin = dp(4) })
-                }, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                     // Only columns after the first get a left margin, so the gaps fall between
                     // columns.
                     if (i > 0) leftMargin = dp(5)
                 })
             }
-        }, android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+        }, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply { bottomMargin = dp(8) })
         limitOpens = labelled("Opens per day", existing?.dailyLimitOpens?.toString() ?: "", "No limit")
 
@@ -210,8 +212,8 @@ class BlockEditActivity : PlainScreen() {
         existing?.useFromMin?.let { useFrom = it }
         existing?.useToMin?.let { useTo = it }
         // Created before the switch so the switch's callback can show or hide it.
-        val useRow = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL
+        val useRow = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
             setPadding(dp(12), 0, dp(12), dp(12))
         }
         card {
@@ -222,8 +224,8 @@ class BlockEditActivity : PlainScreen() {
             ) { on -> useRow.visibility = if (on) View.VISIBLE else View.GONE }
             useFromBtn = timeButton { pickTime("Usable from", useFrom) { useFrom = it; showUseHours() } }
             useToBtn = timeButton { pickTime("Usable until", useTo) { useTo = it; showUseHours() } }
-            useRow.addView(useFromBtn, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            useRow.addView(useToBtn, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(8) })
+            useRow.addView(useFromBtn, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            useRow.addView(useToBtn, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(8) })
             target.addView(useRow)
         }
         // Sets the starting visibility from the switch's current state, so a stored block with
@@ -254,12 +256,12 @@ class BlockEditActivity : PlainScreen() {
             isAllCaps = false
             id = View.generateViewId()
             setTextColor(Palette.TEXT)
-            lengthGroup.addView(this, android.widget.LinearLayout.LayoutParams(0, dp(52), 1f))
+            lengthGroup.addView(this, LinearLayout.LayoutParams(0, dp(52), 1f))
         }
         fixedId = segment("Fixed length").id
         variableId = segment("Choose each time").id
-        target.addView(lengthGroup, android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+        target.addView(lengthGroup, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(4); bottomMargin = dp(8) })
         // Only a stored VARIABLE selects the second segment; new blocks start on Fixed length.
         lengthGroup.check(if (existing?.unlockLength == UnlockLength.VARIABLE) variableId else fixedId)
@@ -294,7 +296,7 @@ class BlockEditActivity : PlainScreen() {
         insetTop = 0
         insetBottom = 0
         minHeight = dp(48)
-        backgroundTintList = android.content.res.ColorStateList.valueOf(Palette.CARD2)
+        backgroundTintList = ColorStateList.valueOf(Palette.CARD2)
         setTextColor(Palette.TEXT)
         setOnClickListener { onClick() }
     }
@@ -392,10 +394,7 @@ class BlockEditActivity : PlainScreen() {
             textSize = 16f
             setPadding(dp(14), dp(12), dp(14), dp(12))
         }
-        /**
-         * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-         */
-        panel.addView(search, LinearLayout.LayoutParams(-1, -2).apply {
+        panel.addView(search, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             leftMargin = dp(8); rightMargin = dp(8); bottomMargin = dp(6)
         })
         val done = MaterialButton(this).apply {
@@ -405,7 +404,7 @@ class BlockEditActivity : PlainScreen() {
             cornerRadius = dp(16)
             insetTop = 0; insetBottom = 0
             minHeight = dp(54)
-            backgroundTintList = android.content.res.ColorStateList.valueOf(Palette.ACCENT)
+            backgroundTintList = ColorStateList.valueOf(Palette.ACCENT)
             setTextColor(Palette.ON_ACCENT)
         }
         /**
@@ -431,7 +430,7 @@ class BlockEditActivity : PlainScreen() {
                     textSize = 16f
                     setTextColor(Palette.TEXT)
                     setPadding(dp(14), 0, dp(8), 0)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 row.addView(CheckBox(screen).apply {
                     isChecked = choice.pkg in chosen
                     // Display only: the row's item click does the toggling, so the box must not
@@ -457,8 +456,8 @@ class BlockEditActivity : PlainScreen() {
         }
         // A fixed height: most of the screen.
         val listHeight = (resources.displayMetrics.heightPixels * 0.55).toInt()
-        panel.addView(formList, LinearLayout.LayoutParams(-1, listHeight))
-        panel.addView(done, LinearLayout.LayoutParams(-1, -2).apply {
+        panel.addView(formList, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listHeight))
+        panel.addView(done, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             leftMargin = dp(8); rightMargin = dp(8); topMargin = dp(8)
         })
         /**
@@ -513,7 +512,7 @@ class BlockEditActivity : PlainScreen() {
      * bottom-left, so only the two top corners get the radius.
      */
     private fun GradientSheet(color: Int, radius: Float) =
-        android.graphics.drawable.GradientDrawable().apply {
+        GradientDrawable().apply {
             setColor(color)
             cornerRadii = floatArrayOf(radius, radius, radius, radius, 0f, 0f, 0f, 0f)
         }
@@ -577,9 +576,9 @@ class BlockEditActivity : PlainScreen() {
                     isChipIconVisible = chipIcon != null
                     chipIconSize = dp(22).toFloat()
                     isCloseIconVisible = true
-                    setChipBackgroundColor(android.content.res.ColorStateList.valueOf(Palette.CARD2))
+                    setChipBackgroundColor(ColorStateList.valueOf(Palette.CARD2))
                     setTextColor(Palette.TEXT)
-                    closeIconTint = android.content.res.ColorStateList.valueOf(Palette.MUTED)
+                    closeIconTint = ColorStateList.valueOf(Palette.MUTED)
                     chipStrokeWidth = 0f
                     // Removing an app leaves any websites added for it in the box.
                     setOnCloseIconClickListener {

@@ -326,7 +326,7 @@ class MainActivity : PlainScreen() {
                         trailing = pill(status.first, status.second),
                         onClick = {
                             open(
-                                com.calbevex.guardian.BlockActivity::class.java,
+                                BlockActivity::class.java,
                                 block.id
                             )
                         }
@@ -336,7 +336,7 @@ class MainActivity : PlainScreen() {
         }
 
         // Opens the editor with no id, so it creates a block rather than editing one.
-        wideButton("+  New block") { open(com.calbevex.guardian.BlockEditActivity::class.java) }
+        wideButton("+  New block") { open(BlockEditActivity::class.java) }
 
         // ---------------- Allowed apps ----------------
         // Permanent-denylist apps are listed separately and never count as

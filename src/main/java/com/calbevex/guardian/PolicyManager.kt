@@ -180,7 +180,7 @@ class PolicyManager(private val ctx: Context) {
         // c].
         val blocklist = (Config.CHROME_URL_BLOCKLIST + siteBlocked.sorted()).distinct()
         val chrome = "com.android.chrome"
-        val bundle = android.os.Bundle().apply {
+        val bundle = Bundle().apply {
             putString("DnsOverHttpsMode", "off")     // Secure DNS on would bypass DNS blocking
             putInt("IncognitoModeAvailability", 1)   // 1 = disabled
             putInt("DeveloperToolsAvailability", 2)  // 2 = disallowed (block DevTools)
@@ -238,7 +238,7 @@ class PolicyManager(private val ctx: Context) {
         dpm.setUninstallBlocked(admin, "com.android.chrome", false)
         dpm.setApplicationRestrictions(admin, "com.android.chrome", Bundle())
         // Clear the applied app and site blocks.
-        runCatching { com.calbevex.guardian.BlockStore(ctx).setApplied(emptySet(), emptySet()) }
+        runCatching { BlockStore(ctx).setApplied(emptySet(), emptySet()) }
         WatchService.stop(ctx)
         // With the flags cleared, reapplyRestrictions becomes a no-op.
         store.setBaselineApplied(false)
