@@ -50,7 +50,7 @@ class BlockEditActivity : PlainScreen() {
      * Null means a new block is being created. An id with no stored block also leaves existing
      * null, so the screen then behaves as for a new block.
      */
-    private val editingId by lazy { intent.getStringExtra("block_id") }
+    private val editingId by lazy { intent.getStringExtra(BlockActivity.EXTRA_ID) }
 
     private lateinit var name: EditText
     private lateinit var appsBox: LinearLayout

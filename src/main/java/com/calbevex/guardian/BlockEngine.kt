@@ -260,7 +260,7 @@ object BlockEngine {
         val ops = ctx.getSystemService(AppOpsManager::class.java)
         // API 29 and newer use unsafeCheckOpNoThrow; older releases use the deprecated
         // checkOpNoThrow with the same arguments.
-        val mode = if (Build.VERSION.SDK_INT >= 29) {
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ops.unsafeCheckOpNoThrow(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), ctx.packageName,
             )

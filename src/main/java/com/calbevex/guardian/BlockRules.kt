@@ -116,9 +116,9 @@ object BlockRules {
         else if (listOfNotNull(b.useFromMin, b.useToMin).any { it !in 0..1439 }) add("Set both ends of the usable hours.")
         else if (b.hasUseHours && b.useFromMin == b.useToMin) add("Usable hours need different start and end times.")
         if (b.dailyLimitOpens?.let { it !in 1..999 } == true) add("Daily opens limit must be 1–999.")
-        if (b.waitMinutes !in 0..1440) add("Unlock wait must be 0–1440 minutes.")
-        if (b.textLength !in 0..500) add("Typing length must be 0–500 characters.")
-        if (b.unlockMinutes !in 1..1440) add("Unlock length must be 1–1440 minutes.")
+        if (b.waitMinutes !in 0..MAX_WAIT_MINUTES) add("Unlock wait must be 0–1440 minutes.")
+        if (b.textLength !in 0..MAX_TEXT_LENGTH) add("Typing length must be 0–500 characters.")
+        if (b.unlockMinutes !in 1..MAX_UNLOCK_MINUTES) add("Unlock length must be 1–1440 minutes.")
         // Checked on the effective schedule, so usable hours or zero-minute days that together
         // fill the week are rejected too.
         if (b.strict && neverEnds(effectiveWindows(b))) add(

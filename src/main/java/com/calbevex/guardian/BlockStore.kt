@@ -57,8 +57,7 @@ class BlockStore(ctx: Context) {
     data class PendingEdit(val dueAt: Long, val block: Block?, val why: String)
 
     fun pendingEdits(): Map<String, PendingEdit> = runCatching {
-        // The literal "pending" is the same key as K_PENDING, which setPendingEdit writes.
-        val obj = JSONObject(prefs.getString("pending", "{}"))
+        val obj = JSONObject(prefs.getString(K_PENDING, "{}"))
         obj.keys().asSequence().associateWith { id ->
             val o = obj.getJSONObject(id)
             // A missing "block" key gives a null block, a missing "why" gives an empty string, and
@@ -75,7 +74,7 @@ class BlockStore(ctx: Context) {
     fun setPendingEdit(id: String, e: PendingEdit?) {
         // If the stored value cannot be parsed, the write starts from an empty object, so other
         // blocks' pending edits are lost.
-        val obj = runCatching { JSONObject(prefs.getString("pending", "{}")) }.getOrElse { JSONObject() }
+        val obj = runCatching { JSONObject(prefs.getString(K_PENDING, "{}")) }.getOrElse { JSONObject() }
         if (e == null) obj.remove(id)
         else obj.put(id, JSONObject().put("dueAt", e.dueAt).put("why", e.why).apply {
             // A null block is written by leaving the key out, which pendingEdits reads back as

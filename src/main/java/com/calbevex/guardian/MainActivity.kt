@@ -156,7 +156,7 @@ class MainActivity : PlainScreen() {
      */
     internal fun open(cls: Class<*>, id: String? = null) {
         val i = Intent(this, cls)
-        if (id != null) i.putExtra("block_id", id)
+        if (id != null) i.putExtra(BlockActivity.EXTRA_ID, id)
         startActivity(i)
     }
 

@@ -117,7 +117,7 @@ object UpdateClassifier {
 
     /** Policy, manifest and META-INF/ entries are excluded from "the program". */
     fun ignored(name: String): Boolean =
-        name == "lbr8/policy.json" || name == "AndroidManifest.xml" || name.startsWith("META-INF/")
+        name == Policy.ENTRY || name == "AndroidManifest.xml" || name.startsWith("META-INF/")
 
     /** Names of every program file that is new, removed, or content-changed. */
     fun programDifferences(a: File, b: File): List<String> {
@@ -215,7 +215,7 @@ object UpdateClassifier {
                 // The foreground service type is read only on API 29 and later. Below that both
                 // sides record 0 and always match.
                 val info = it as ServiceInfo
-                "${info.permission} fgs=${if (Build.VERSION.SDK_INT >= 29) info.foregroundServiceType else 0}"
+                "${info.permission} fgs=${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.foregroundServiceType else 0}"
             } +
             c("provider", p.providers) {
                 // For providers, the read permission, write permission and authority are all part
