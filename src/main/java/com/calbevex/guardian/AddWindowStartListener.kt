@@ -9,6 +9,6 @@ internal class AddWindowStartListener(
     private val days: Set<Int>
 ) : (Int) -> Unit {
     override fun invoke(start: Int) {
-        activity.pickTime("Ends at", 17 * 60) { end -> AddWindowEndTimeListener(activity, days, start)(end) }
+        activity.pickTime("Ends at", 17 * 60, AddWindowEndTimeListener(activity, days, start))
     }
 }

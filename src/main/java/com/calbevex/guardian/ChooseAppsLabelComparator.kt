@@ -1,13 +1,9 @@
 /*
- * Orders app choices by label, ignoring case; any element that is not a Choice makes the cast
- * throw ClassCastException.
+ * Orders app choices by label, ignoring case.
  */
 package com.calbevex.guardian
 
-internal class ChooseAppsLabelComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = run {
-        val x = a as BlockEditActivity.Choice
-        val y = b as BlockEditActivity.Choice
-        compareValues(x.label.lowercase(), y.label.lowercase())
-    }
+internal class ChooseAppsLabelComparator : Comparator<BlockEditActivity.Choice> {
+    override fun compare(a: BlockEditActivity.Choice, b: BlockEditActivity.Choice): Int =
+        compareValues(a.label.lowercase(), b.label.lowercase())
 }

@@ -266,10 +266,10 @@ class MainActivity : PlainScreen() {
 
         // True only when at least one block uses daily limits, so the usage-access warning never
         // shows for schedule-only blocks.
-        val accessMissing = blocks.any { it.hasLimits }.takeIf { it } ?: false
+        val usesLimits = blocks.any { it.hasLimits }
         // Without usage access, limits count as used up, as the warning card says, so a limit
         // block can be blocking from the start of the day.
-        if (accessMissing && !BlockEngine.hasUsageAccess(this)) {
+        if (usesLimits && !BlockEngine.hasUsageAccess(this)) {
             card(bg = WarnColors.fill, stroke = WarnColors.stroke) {
                 body("Daily limits need \"Usage data access\" for LBR8. " +
                         "Until then they count as used up.")

@@ -1,13 +1,9 @@
 /*
- * Sorts pairs by their second element, ignoring case; that element must be a String, or the cast
- * throws.
+ * Sorts (package, label) pairs by their label, ignoring case.
  */
 package com.calbevex.guardian
 
-internal class ShowAppsLabelComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = run {
-        val x = (a as Pair<*, *>).second as String
-        val y = (b as Pair<*, *>).second as String
-        compareValues(x.lowercase(), y.lowercase())
-    }
+internal class ShowAppsLabelComparator : Comparator<Pair<String, String>> {
+    override fun compare(a: Pair<String, String>, b: Pair<String, String>): Int =
+        compareValues(a.second.lowercase(), b.second.lowercase())
 }

@@ -87,8 +87,7 @@ object TrustedTime {
             check(seconds != 0L || fraction != 0L) { "zero transmit timestamp" }
             // The fraction counts units of 2^-32 seconds, so multiplying by 1000 and shifting
             // right 32 gives milliseconds. Example: a fraction of 2^31 gives 500.
-            val ntpMillis = (seconds - NTP_UNIX_OFFSET) * 1000L + (fraction * 1000L ushr 32)
-            return ntpMillis
+            return (seconds - NTP_UNIX_OFFSET) * 1000L + (fraction * 1000L ushr 32)
         }
     }
 

@@ -9,13 +9,10 @@
 package com.calbevex.guardian
 
 import android.content.Context
-import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ComponentInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.content.pm.ProviderInfo
-import android.content.pm.ServiceInfo
 import android.os.Build
 import java.io.File
 import java.io.InputStream
@@ -204,24 +201,22 @@ object UpdateClassifier {
      */
     private fun shape(p: PackageInfo): Set<String> {
         // One line per component: kind, name, exported/enabled state and its permission details.
-        fun c(what: String, infos: Array<out ComponentInfo>?, perm: (ComponentInfo) -> String?): List<String> =
-            (infos ?: emptyArray<ComponentInfo>()).map {
+        fun <T : ComponentInfo> c(what: String, infos: Array<out T>?, perm: (T) -> String?): List<String> =
+            infos?.map {
                 "$what ${it.name} exported=${it.exported} enabled=${it.enabled} perm=${perm(it)}"
-            }
+            }.orEmpty()
         // Receivers are read as ActivityInfo, the same type as activities.
-        return (c("activity", p.activities) { (it as ActivityInfo).permission } +
-            c("receiver", p.receivers) { (it as ActivityInfo).permission } +
+        return (c("activity", p.activities) { it.permission } +
+            c("receiver", p.receivers) { it.permission } +
             c("service", p.services) {
                 // The foreground service type is read only on API 29 and later. Below that both
                 // sides record 0 and always match.
-                val info = it as ServiceInfo
-                "${info.permission} fgs=${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.foregroundServiceType else 0}"
+                "${it.permission} fgs=${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) it.foregroundServiceType else 0}"
             } +
             c("provider", p.providers) {
                 // For providers, the read permission, write permission and authority are all part
                 // of the compared line.
-                val info = it as ProviderInfo
-                "${info.readPermission}/${info.writePermission}/${info.authority}"
+                "${it.readPermission}/${it.writePermission}/${it.authority}"
             }).toSet()
     }
 }

@@ -6,6 +6,6 @@ package com.calbevex.guardian
 
 internal class UseFromRowClick(private val activity: BlockEditActivity) : () -> Unit {
     override fun invoke() {
-        activity.pickTime("Usable from", activity.useFrom) { minute -> UseFromPickListener(activity)(minute) }
+        activity.pickTime("Usable from", activity.useFrom, UseFromPickListener(activity))
     }
 }

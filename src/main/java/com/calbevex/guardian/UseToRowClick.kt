@@ -5,6 +5,6 @@ package com.calbevex.guardian
 
 internal class UseToRowClick(private val activity: BlockEditActivity) : () -> Unit {
     override fun invoke() {
-        activity.pickTime("Usable until", activity.useTo) { minute -> UseToPickListener(activity)(minute) }
+        activity.pickTime("Usable until", activity.useTo, UseToPickListener(activity))
     }
 }
