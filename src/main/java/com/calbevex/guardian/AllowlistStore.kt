@@ -14,10 +14,10 @@ import android.content.SharedPreferences
 
 /** Persisted allowlist + timed promotions, update and teardown state. */
 class AllowlistStore(ctx: Context) {
-    private val p = ctx.getSharedPreferences("lbr8_state", Context.MODE_PRIVATE)
+    private val prefs = ctx.getSharedPreferences("lbr8_state", Context.MODE_PRIVATE)
 
     // ---- allowlist ----
-    fun allowed(): Set<String> = Config.CORE_ALLOWLIST + (p.getStringSet(K_ALLOW, emptySet()) ?: emptySet())
+    fun allowed(): Set<String> = Config.CORE_ALLOWLIST + (prefs.getStringSet(K_ALLOW, emptySet()) ?: emptySet())
     fun isAllowed(pkg: String): Boolean {
         // The denylist is checked first, so a package in both the denylist and the core allowlist
         // is still refused.
@@ -28,19 +28,19 @@ class AllowlistStore(ctx: Context) {
         if (pkg in Config.PERMANENT_DENYLIST) return
         // The stored set is copied before it is changed, because the set that getStringSet returns
         // must not be modified in place.
-        val s = (p.getStringSet(K_ALLOW, emptySet()) ?: emptySet()).toMutableSet(); s.add(pkg)
-        p.edit().putStringSet(K_ALLOW, s).apply()
+        val s = (prefs.getStringSet(K_ALLOW, emptySet()) ?: emptySet()).toMutableSet(); s.add(pkg)
+        prefs.edit().putStringSet(K_ALLOW, s).apply()
     }
     fun removeAllowed(pkg: String) {
-        val s = (p.getStringSet(K_ALLOW, emptySet()) ?: emptySet()).toMutableSet()
+        val s = (prefs.getStringSet(K_ALLOW, emptySet()) ?: emptySet()).toMutableSet()
         // Only stored entries can be removed, so a core-allowlist package stays allowed, and
         // nothing is written when the package was absent.
-        if (s.remove(pkg)) p.edit().putStringSet(K_ALLOW, s).apply()
+        if (s.remove(pkg)) prefs.edit().putStringSet(K_ALLOW, s).apply()
     }
 
     // ---- pending promotions: pkg -> earliest trusted time it may be granted ----
     fun pendingPromotions(): Map<String, Long> =
-        (p.getStringSet(K_PENDING, emptySet()) ?: emptySet()).mapNotNull {
+        (prefs.getStringSet(K_PENDING, emptySet()) ?: emptySet()).mapNotNull {
             // Each entry is split at its last '|'. For example, "com.a.b|500" gives ("com.a.b",
             // 500), and entries with no '|' or a non-numeric tail are dropped.
             val i = it.lastIndexOf('|'); if (i < 0) null else it.substring(0, i) to (it.substring(i + 1).toLongOrNull() ?: return@mapNotNull null)
@@ -59,49 +59,49 @@ class AllowlistStore(ctx: Context) {
     fun grantDue(trustedNow: Long): List<String> {
         val due = mutableListOf<String>()
         val m = pendingPromotions().toMutableMap()
-        val it = m.iterator()
+        val entries = m.iterator()
         // The test is inclusive, so a deadline of 500 is granted when trustedNow is 500. Entries
         // are removed through the iterator so the loop does not change the map it is walking.
-        while (it.hasNext()) { val e = it.next(); if (trustedNow >= e.value) { addAllowed(e.key); due.add(e.key); it.remove() } }
+        while (entries.hasNext()) { val e = entries.next(); if (trustedNow >= e.value) { addAllowed(e.key); due.add(e.key); entries.remove() } }
         // Pending promotions are rewritten only when at least one was granted.
         if (due.isNotEmpty()) writePending(m)
         return due
     }
-    private fun writePending(m: Map<String, Long>) = p.edit().putStringSet(K_PENDING, m.map { "${it.key}|${it.value}" }.toSet()).apply()
+    private fun writePending(m: Map<String, Long>) = prefs.edit().putStringSet(K_PENDING, m.map { "${it.key}|${it.value}" }.toSet()).apply()
 
     // ---- teardown countdown ----
-    fun teardownDeadline(): Long = p.getLong(K_TEARDOWN, 0L)
+    fun teardownDeadline(): Long = prefs.getLong(K_TEARDOWN, 0L)
     /**
      * teardownDeadline reads 0 when none has been set.
      */
-    fun setTeardown(deadline: Long) = p.edit().putLong(K_TEARDOWN, deadline).apply()
+    fun setTeardown(deadline: Long) = prefs.edit().putLong(K_TEARDOWN, deadline).apply()
     /**
      * After the key is removed, teardownDeadline falls back to 0.
      */
-    fun cancelTeardown() = p.edit().remove(K_TEARDOWN).apply()
+    fun cancelTeardown() = prefs.edit().remove(K_TEARDOWN).apply()
 
     // ---- state flags ----
-    fun baselineApplied(): Boolean = p.getBoolean(K_BASELINE, false)
-    fun setBaselineApplied(v: Boolean) = p.edit().putBoolean(K_BASELINE, v).apply()
-    fun lockdownApplied(): Boolean = p.getBoolean(K_LOCKDOWN, false)
-    fun setLockdownApplied(v: Boolean) = p.edit().putBoolean(K_LOCKDOWN, v).apply()
+    fun baselineApplied(): Boolean = prefs.getBoolean(K_BASELINE, false)
+    fun setBaselineApplied(v: Boolean) = prefs.edit().putBoolean(K_BASELINE, v).apply()
+    fun lockdownApplied(): Boolean = prefs.getBoolean(K_LOCKDOWN, false)
+    fun setLockdownApplied(v: Boolean) = prefs.edit().putBoolean(K_LOCKDOWN, v).apply()
 
     // ---- staged update ----
-    fun updateDeadline(): Long = p.getLong(K_UPDATE, 0L)
-    fun updateVersion(): String = p.getString(K_UPDATE_VER, "") ?: ""
-    fun updateSafe(): Boolean = p.getBoolean(K_UPDATE_SAFE, false)
-    fun updateReason(): String = p.getString(K_UPDATE_WHY, "") ?: ""
+    fun updateDeadline(): Long = prefs.getLong(K_UPDATE, 0L)
+    fun updateVersion(): String = prefs.getString(K_UPDATE_VER, "") ?: ""
+    fun updateSafe(): Boolean = prefs.getBoolean(K_UPDATE_SAFE, false)
+    fun updateReason(): String = prefs.getString(K_UPDATE_WHY, "") ?: ""
     /**
      * All four update keys go into a single edit, so they are saved together.
      */
     fun setUpdate(deadline: Long, versionLabel: String, safe: Boolean, reason: String) =
-        p.edit().putLong(K_UPDATE, deadline).putString(K_UPDATE_VER, versionLabel)
+        prefs.edit().putLong(K_UPDATE, deadline).putString(K_UPDATE_VER, versionLabel)
             .putBoolean(K_UPDATE_SAFE, safe).putString(K_UPDATE_WHY, reason).apply()
     /**
      * Removes all four keys together, so the getters return to 0, "" and false.
      */
     fun cancelUpdate() =
-        p.edit().remove(K_UPDATE).remove(K_UPDATE_VER).remove(K_UPDATE_SAFE).remove(K_UPDATE_WHY).apply()
+        prefs.edit().remove(K_UPDATE).remove(K_UPDATE_VER).remove(K_UPDATE_SAFE).remove(K_UPDATE_WHY).apply()
 
     companion object {
         // These strings are the stored key names, so changing any of them leaves the data saved

@@ -366,8 +366,8 @@ class BlockEditActivity : PlainScreen() {
         val dialog = BottomSheetDialog(this)
         val panel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            // Rounded at the top corners only; see GradientSheet.
-            background = GradientSheet(Palette.CARD, dp(24).toFloat())
+            // Rounded at the top corners only; see topRoundedSheet.
+            background = topRoundedSheet(Palette.CARD, dp(24).toFloat())
             setPadding(dp(8), dp(10), dp(8), dp(12))
         }
         // Grab handle.
@@ -511,7 +511,7 @@ class BlockEditActivity : PlainScreen() {
      * GradientDrawable takes four corner pairs in the order top-left, top-right, bottom-right,
      * bottom-left, so only the two top corners get the radius.
      */
-    private fun GradientSheet(color: Int, radius: Float) =
+    private fun topRoundedSheet(color: Int, radius: Float) =
         GradientDrawable().apply {
             setColor(color)
             cornerRadii = floatArrayOf(radius, radius, radius, radius, 0f, 0f, 0f, 0f)

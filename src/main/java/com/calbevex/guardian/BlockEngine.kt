@@ -68,10 +68,10 @@ object BlockEngine {
     }
 
     private fun tickInner(ctx: Context, why: String) {
-        val pm = PolicyManager(ctx)
+        val policy = PolicyManager(ctx)
         // Without device owner, nothing is read or written, so due edits and expired unlocks stay
         // stored until a tick runs as owner.
-        if (!pm.isDeviceOwner()) return
+        if (!policy.isDeviceOwner()) return
 
         val store = BlockStore(ctx)
         val now = System.currentTimeMillis()
@@ -164,8 +164,8 @@ object BlockEngine {
         // The new sets are saved before either PolicyManager call below is made.
         if (appsChanged || sitesChanged) store.setApplied(apps, sites)
 
-        if (appsChanged) pm.reconcileSuspensions()
-        if (sitesChanged) pm.applyChromePolicy(true)
+        if (appsChanged) policy.reconcileSuspensions()
+        if (sitesChanged) policy.applyChromePolicy(true)
 
         if (appsChanged || sitesChanged) {
             Log.i(TAG, "tick($why): ${apps.size} app(s), ${sites.size} site(s) blocked by schedule")
@@ -208,8 +208,8 @@ object BlockEngine {
         // Converts epoch milliseconds to wall-clock time in the device's zone, so windows and the
         // day string follow the local clock.
         val t = LocalDateTime.ofInstant(Instant.ofEpochMilli(now), ZoneId.systemDefault())
-        val weekdays = BlockRules.effectiveWindows(b)
-        val inWindow = BlockRules.inWindow(weekdays, t)
+        val windows = BlockRules.effectiveWindows(b)
+        val inWindow = BlockRules.inWindow(windows, t)
         val today = t.toLocalDate().toString()
 
         // Example: a block with limits and no usage access gets usage == null, so limitUnknown and

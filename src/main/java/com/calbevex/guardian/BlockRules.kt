@@ -60,8 +60,8 @@ object BlockRules {
         }
         // Only days whose resolved limit is exactly 0 get the 0-to-0 window, which describe shows
         // as all day. A null or positive limit adds nothing.
-        val weekend = (1..7).filter { minutesOn(b, it) == 0 }.toSet()
-        if (weekend.isNotEmpty()) windows += TimeWindow(weekend, 0, 0)
+        val noUseDays = (1..7).filter { minutesOn(b, it) == 0 }.toSet()
+        if (noUseDays.isNotEmpty()) windows += TimeWindow(noUseDays, 0, 0)
         return windows
     }
 

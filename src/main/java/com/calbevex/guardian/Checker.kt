@@ -18,8 +18,8 @@ object Checker {
     private const val TAG = "LBR8.Checker"
 
     fun run(ctx: Context) {
-        val pm = PolicyManager(ctx)
-        if (!pm.isDeviceOwner()) return          // nothing for us to enforce
+        val policy = PolicyManager(ctx)
+        if (!policy.isDeviceOwner()) return          // nothing for us to enforce
         val store = AllowlistStore(ctx)
 
         // Apply the baseline if we are device owner but it was never applied.
@@ -27,11 +27,11 @@ object Checker {
             Log.w(TAG, "Owner but baseline never applied — applying trial baseline now")
             // The false argument selects the trial baseline, the same call the admin receiver
             // makes on enable.
-            pm.applyBaseline(false)
+            policy.applyBaseline(false)
         }
 
         // 0. Reconcile app suspensions to the allowlist.
-        pm.reconcileSuspensions()
+        policy.reconcileSuspensions()
 
         // 0b. Keep the watch service running and tick the block engine.
         WatchService.start(ctx)
@@ -49,7 +49,7 @@ object Checker {
         due.forEach { SelfLog.add(ctx, "Promotion granted: $it now allowed") }
         // Newly allowed packages stay suspended until this second reconcile, because the first one
         // ran before the grant.
-        if (due.isNotEmpty()) pm.reconcileSuspensions()
+        if (due.isNotEmpty()) policy.reconcileSuspensions()
 
         // 3. Updater: install a pending update once its delay has elapsed.
         Updater.installIfDue(ctx, now)
@@ -61,7 +61,7 @@ object Checker {
         // before teardown so it cannot fire again.
         if (deadline in 1..now) {
             store.cancelTeardown()
-            pm.teardownNow()
+            policy.teardownNow()
         }
     }
 }

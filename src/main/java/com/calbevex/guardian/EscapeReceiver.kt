@@ -21,8 +21,8 @@ class EscapeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Ignores any other intent delivered to this receiver.
         if (intent.action != ACTION) return
-        val pm = PolicyManager(context)
-        if (!pm.isDeviceOwner()) {
+        val policy = PolicyManager(context)
+        if (!policy.isDeviceOwner()) {
             Log.i(TAG, "Escape: not device owner — nothing to do")
             return
         }
@@ -30,9 +30,9 @@ class EscapeReceiver : BroadcastReceiver() {
         SelfLog.add(context, "ESCAPE via ADB — clean teardown")
         // Cancel any pending teardown countdown, then tear down immediately.
         AllowlistStore(context).cancelTeardown()
-        pm.teardownNow()
+        policy.teardownNow()
         // Logs the owner state afterwards, showing whether ownership was actually released.
-        Log.w(TAG, "Escape complete: device owner = ${pm.isDeviceOwner()}")
+        Log.w(TAG, "Escape complete: device owner = ${policy.isDeviceOwner()}")
     }
 
     companion object {

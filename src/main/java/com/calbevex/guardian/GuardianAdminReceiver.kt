@@ -18,12 +18,12 @@ class GuardianAdminReceiver : DeviceAdminReceiver() {
 
     override fun onEnabled(context: Context, intent: Intent) {
         Log.i(TAG, "Device admin enabled")
-        val pm = PolicyManager(context)
+        val policy = PolicyManager(context)
         // Scheduled before the owner test so that the check exists on both paths.
         CheckWorker.schedule(context)
-        if (pm.isDeviceOwner()) {
+        if (policy.isDeviceOwner()) {
             // Apply the trial baseline immediately.
-            pm.applyBaseline(false)
+            policy.applyBaseline(false)
             // Start the watch service.
             WatchService.start(context)
         } else {

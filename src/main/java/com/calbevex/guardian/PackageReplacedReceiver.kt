@@ -28,12 +28,12 @@ class PackageReplacedReceiver : BroadcastReceiver() {
         // Runs even when not device owner, before the owner test.
         Updater.onUpdated(context)
 
-        val pm = PolicyManager(context)
-        if (!pm.isDeviceOwner()) return
+        val policy = PolicyManager(context)
+        if (!policy.isDeviceOwner()) return
         // Re-establish enforcement, then restart the watch service and the periodic check.
-        pm.reconcileSuspensions()
-        pm.reapplyRestrictions()
-        pm.applyChromePolicy()
+        policy.reconcileSuspensions()
+        policy.reapplyRestrictions()
+        policy.applyChromePolicy()
         WatchService.start(context)
         // Restores the unique periodic work right away rather than waiting for another trigger.
         CheckWorker.schedule(context)

@@ -196,8 +196,8 @@ object Updater {
         // One MessageDigest is reused, because digest() resets it after each hash. Each digest is
         // rendered as lowercase hex before going into the set.
         val sha = MessageDigest.getInstance("SHA-256")
-        val v3 = info.signingInfo?.hasMultipleSigners() == true
-        return (if (v3) arr.toList() else arr.toList().takeLast(1)).map { sig ->
+        val multipleSigners = info.signingInfo?.hasMultipleSigners() == true
+        return (if (multipleSigners) arr.toList() else arr.toList().takeLast(1)).map { sig ->
             sha.digest(sig.toByteArray()).joinToString("") { "%02x".format(it) }
         }.toSet()
     }
