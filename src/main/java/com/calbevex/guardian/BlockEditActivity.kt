@@ -115,7 +115,7 @@ class BlockEditActivity : PlainScreen() {
         apps = (existing?.apps ?: emptySet()).toMutableSet()
         appsBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         target.addView(appsBox)
-        appsButton = wideButton("Choose apps", style = PlainScreen.Style.TONAL) { chooseApps() }
+        appsButton = wideButton("Choose apps", style = Style.TONAL) { chooseApps() }
         card {
             // Switching on adds websites for every app already chosen, not only new ones.
             // Switching off removes nothing already added to the websites box.
@@ -152,7 +152,7 @@ class BlockEditActivity : PlainScreen() {
         windows.addAll(existing?.windows.orEmpty())
         windowBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         target.addView(windowBox)
-        wideButton("+  Add time window", style = PlainScreen.Style.TONAL) { addWindow() }
+        wideButton("+  Add time window", style = Style.TONAL) { addWindow() }
         showWindows()
 
         section("Daily limits (optional)")
@@ -282,7 +282,7 @@ class BlockEditActivity : PlainScreen() {
         section("")
         // Passes the loaded block so save can reuse its id and compare its strict setting.
         wideButton(if (existing == null) "Create block" else "Save changes") { save(existing) }
-        wideButton("Cancel", style = PlainScreen.Style.TONAL) { finish() }
+        wideButton("Cancel", style = Style.TONAL) { finish() }
     }
 
     /**

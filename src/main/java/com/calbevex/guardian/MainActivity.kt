@@ -175,7 +175,7 @@ class MainActivity : PlainScreen() {
             hero(
                 headline = "Not protecting yet",
                 detail = "LBR8 isn't device owner. Provision it with ADB (see the runbook) before anything here takes effect.",
-                tone = PlainScreen.Tone.RED
+                tone = Tone.RED
             )
             return
         }
@@ -205,14 +205,14 @@ class MainActivity : PlainScreen() {
             hero(
                 headline = "Teardown in progress",
                 detail = "All protection comes off ${relative(teardownAt)}. You can cancel it below.",
-                tone = PlainScreen.Tone.AMBER,
+                tone = Tone.AMBER,
                 stats = listOf("$blocked" to "apps blocked", hours(Config.TEARDOWN_DELAY_MS) to "teardown")
             )
         } else {
             hero(
                 headline = "Protection is on",
                 detail = "Device owner active · NextDNS filtering",
-                tone = PlainScreen.Tone.GREEN,
+                tone = Tone.GREEN,
                 stats = listOf(
                     "$blocked" to "apps blocked",
                     hours(Config.PROMOTION_DELAY_MS) to "to allow an app",
@@ -230,7 +230,7 @@ class MainActivity : PlainScreen() {
                     row(
                         title = "Full teardown",
                         subtitle = "Completes ${relative(teardownAt)}",
-                        trailing = pill("Pending", PlainScreen.Tone.AMBER),
+                        trailing = pill("Pending", Tone.AMBER),
                         below = {
                             textButton("Cancel") {
                                 // Cancelling is logged to the self-log and takes effect
@@ -274,7 +274,7 @@ class MainActivity : PlainScreen() {
                 body("Daily limits need \"Usage data access\" for LBR8. " +
                         "Until then they count as used up.")
             }
-            wideButton("Open Usage data access settings", tone = PlainScreen.Style.TONAL) {
+            wideButton("Open Usage data access settings", tone = Style.TONAL) {
                 BlockActivity.openUsageAccess(this)
             }
         }
@@ -291,9 +291,9 @@ class MainActivity : PlainScreen() {
                     // Paused is checked before blocking, so a block that is unlocked but would
                     // otherwise be blocking shows the amber "Unlocked" pill.
                     val status = when {
-                        st.paused -> "Unlocked" to PlainScreen.Tone.AMBER
-                        st.blocking -> "Blocking" to PlainScreen.Tone.RED
-                        else -> "Off" to PlainScreen.Tone.GREY
+                        st.paused -> "Unlocked" to Tone.AMBER
+                        st.blocking -> "Blocking" to Tone.RED
+                        else -> "Off" to Tone.GREY
                     }
                     // The first matching case wins: unlock time, limit used up outside any window,
                     // end of the current window, minutes used, opens used, next window start, else
@@ -372,7 +372,7 @@ class MainActivity : PlainScreen() {
                         leading = iconView(iconOf(rowApp.packageName)),
                         trailing = pill(
                             if (blockedNow.isEmpty()) "Allowed" else "Blocked now",
-                            if (blockedNow.isEmpty()) PlainScreen.Tone.GREEN else PlainScreen.Tone.RED
+                            if (blockedNow.isEmpty()) Tone.GREEN else Tone.RED
                         )
                     )
                 }
@@ -389,7 +389,7 @@ class MainActivity : PlainScreen() {
                         title = appLabel(packageManager, rowApp),
                         subtitle = "Ready ${relative(readyAt)}",
                         leading = iconView(iconOf(rowApp.packageName)),
-                        trailing = pill("Waiting", PlainScreen.Tone.AMBER)
+                        trailing = pill("Waiting", Tone.AMBER)
                     )
                 }
             }
@@ -423,7 +423,7 @@ class MainActivity : PlainScreen() {
                         title = appLabel(packageManager, rowApp),
                         subtitle = "Can never be allowed",
                         leading = iconView(iconOf(rowApp.packageName)),
-                        trailing = pill("Permanent", PlainScreen.Tone.RED)
+                        trailing = pill("Permanent", Tone.RED)
                     )
                 }
             }
@@ -442,7 +442,7 @@ class MainActivity : PlainScreen() {
                 row(
                     title = "Update ${store.updateVersion()}",
                     subtitle = "Installs ${relative(pendingUpdateAt)} · $tier",
-                    trailing = pill("Pending", PlainScreen.Tone.AMBER),
+                    trailing = pill("Pending", Tone.AMBER),
                     below = {
                         textButton("Cancel") {
                             // Cancelling goes through Updater rather than the store directly, then
@@ -458,7 +458,7 @@ class MainActivity : PlainScreen() {
                 row(
                     title = "Installed ${info.versionName}",
                     subtitle = "Build ${info.longVersionCode}",
-                    trailing = pill("Up to date", PlainScreen.Tone.GREY)
+                    trailing = pill("Up to date", Tone.GREY)
                 )
                 hint(
                     "Updates must be signed with your LBR8 key. Same program with " +
@@ -470,7 +470,7 @@ class MainActivity : PlainScreen() {
         // The picker is offered only when no update is pending, so a second file cannot be chosen
         // from here while one waits.
         if (pendingUpdateAt <= 0) {
-            wideButton("Choose update file (.apk)", tone = PlainScreen.Style.TONAL) {
+            wideButton("Choose update file (.apk)", tone = Style.TONAL) {
                 pickUpdate.launch(
                     arrayOf(
                         "application/vnd.android.package-archive",
@@ -485,13 +485,13 @@ class MainActivity : PlainScreen() {
         // The request button is hidden while a teardown is already counting down; cancelling is
         // done from the waiting card.
         if (teardownAt <= 0) {
-            wideButton("Request full teardown (${hours(Config.TEARDOWN_DELAY_MS)})", tone = PlainScreen.Style.DANGER) {
+            wideButton("Request full teardown (${hours(Config.TEARDOWN_DELAY_MS)})", tone = Style.DANGER) {
                 confirmTeardown()
             }
         }
         // Shown always, since applying the lockdown baseline again is offered even after it was
         // applied once.
-        wideButton("Apply full lockdown (safe-boot + factory-reset)", tone = PlainScreen.Style.DANGER) {
+        wideButton("Apply full lockdown (safe-boot + factory-reset)", tone = Style.DANGER) {
             confirmLockdown()
         }
 
@@ -510,7 +510,7 @@ class MainActivity : PlainScreen() {
                 }
             }
         }
-        wideButton(if (showLog) "Hide self-log" else "Show self-log", tone = PlainScreen.Style.TONAL) {
+        wideButton(if (showLog) "Hide self-log" else "Show self-log", tone = Style.TONAL) {
             showLog = !showLog
             render()
         }
