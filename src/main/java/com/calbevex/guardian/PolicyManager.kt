@@ -60,7 +60,7 @@ class PolicyManager(private val ctx: Context) {
         // LBR8 itself cannot be uninstalled.
         dpm.setUninstallBlocked(admin, ctx.packageName, true)
         // Chrome can't be uninstalled either — else the URL blocklist dies with it.
-        dpm.setUninstallBlocked(admin, "com.android.chrome", true)
+        dpm.setUninstallBlocked(admin, CHROME, true)
 
         // Browser guard: restricts web content/SafeSearch in Chrome.
         applyChromePolicy()
@@ -179,7 +179,6 @@ class PolicyManager(private val ctx: Context) {
         // keeps the first copy of a repeat. Example: config [a, b] plus sites {c, a} gives [a, b,
         // c].
         val blocklist = (Config.CHROME_URL_BLOCKLIST + siteBlocked.sorted()).distinct()
-        val chrome = "com.android.chrome"
         val bundle = Bundle().apply {
             putString("DnsOverHttpsMode", "off")     // Secure DNS on would bypass DNS blocking
             putInt("IncognitoModeAvailability", 1)   // 1 = disabled
@@ -194,12 +193,12 @@ class PolicyManager(private val ctx: Context) {
         }
         // Replaces the whole restriction bundle for the package, so every key is rebuilt on each
         // call rather than patched.
-        dpm.setApplicationRestrictions(admin, chrome, bundle)
+        dpm.setApplicationRestrictions(admin, CHROME, bundle)
         // Read back to report how many entries actually landed.
         val n = runCatching {
             // Null when the read throws or the key is absent, which the message shows as a
             // question mark.
-            dpm.getApplicationRestrictions(admin, chrome).getStringArray("URLBlocklist")?.size
+            dpm.getApplicationRestrictions(admin, CHROME).getStringArray("URLBlocklist")?.size
         }.getOrNull()
         val msg = "Chrome policy applied: URLBlocklist ${n ?: "?"} entries"
         Log.i(TAG, msg)
@@ -235,8 +234,8 @@ class PolicyManager(private val ctx: Context) {
         }
         dpm.setUninstallBlocked(admin, ctx.packageName, false)
         // The browser too, and its managed policy bundle goes with the rest.
-        dpm.setUninstallBlocked(admin, "com.android.chrome", false)
-        dpm.setApplicationRestrictions(admin, "com.android.chrome", Bundle())
+        dpm.setUninstallBlocked(admin, CHROME, false)
+        dpm.setApplicationRestrictions(admin, CHROME, Bundle())
         // Clear the applied app and site blocks.
         runCatching { BlockStore(ctx).setApplied(emptySet(), emptySet()) }
         WatchService.stop(ctx)
@@ -249,6 +248,8 @@ class PolicyManager(private val ctx: Context) {
 
     companion object {
         private const val TAG = "LBR8.Policy"
+        /** The browser whose URL blocklist carries the site blocks. */
+        private const val CHROME = "com.android.chrome"
 
         /** All restrictions this app may set; cleared when not desired so none lingers. */
         private val KNOWN_RESTRICTIONS = setOf(
